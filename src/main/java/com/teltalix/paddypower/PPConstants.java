@@ -1,0 +1,20 @@
+package com.teltalix.paddypower;
+
+/**
+ * The external schemes here must match those in MBExecuteExternalTriggerHandler.
+ */
+public class PPConstants {
+    public static final String UPDATE_URL_SCHEME = "mobengaupgrade://";
+    public static final String EXTERNAL_URL_SCHEME = "mobengaexternal://";
+    public static final String EXTERNAL_URL_SCHEME_S = "mobengaexternals://";
+
+    //keys
+    public static final String STORED_PP_OVERRIDE_URL = "STORED_PP_OVERRIDE_URL";
+    /**
+     * Preference key names, stored in the PP_PREFS preferences file.
+     */
+    public static final String OVERRIDE_WEB_APP_URL = "OVERRIDE_WEB_APP_URL";
+    public static final String STORED_UPDATE_APK = "update_data";
+
+    public static final String PP_PREFS = "PP_PREFS";
+}
