@@ -589,17 +589,17 @@ class SynoviaConfiguration {
             String javaScript = newConfiguration.getString("javaScript");
             setJavaScript(javaScript);
         } catch (JSONException e) {
-            log.w(SynoviaAppTracker.TAG, "Failed to retrieve javaScript");
+            log.w("Failed to retrieve javaScript");
         }
         try {
             collectionValues = newConfiguration.getJSONArray("collect");
         } catch (JSONException e) {
-            log.w(SynoviaAppTracker.TAG, "Failed to retrieve config values");
+            log.w("Failed to retrieve config values");
         }
         try {
             thresholdValues = newConfiguration.getJSONArray("thresholds");
         } catch (JSONException e) {
-            log.w(SynoviaAppTracker.TAG, "Failed to retrieve threshold values");
+            log.w("Failed to retrieve threshold values");
         }
 
         if (collectionValues != null) {

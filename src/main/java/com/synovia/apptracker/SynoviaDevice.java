@@ -348,7 +348,7 @@ class SynoviaDevice {
         try {
             mLatchAdvertisingId.await();
         } catch (InterruptedException e) {
-            log.e(SynoviaAppTracker.TAG, "Advertising ID: Timeout");
+            log.e("Advertising ID: Timeout");
         }
 
         return mAdvertisingId;
@@ -359,7 +359,7 @@ class SynoviaDevice {
         try {
             mLatchAdvertisingId.await();
         } catch (InterruptedException e) {
-            log.e(SynoviaAppTracker.TAG, "Advertising ID: Timeout");
+            log.e("Advertising ID: Timeout");
         }
 
         return mAdvertisingIdLimited;

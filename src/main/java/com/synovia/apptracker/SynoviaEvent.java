@@ -466,9 +466,9 @@ public class SynoviaEvent {
                         mRevenue = revenueJSON.toString();
                     }
                 } catch (IllegalArgumentException iae) {
-                    log.e(DEBUG_TAG, "Currency is not a valid ISO-4217 currency code");
+                    log.e("Currency is not a valid ISO-4217 currency code");
                 } catch (JSONException jsone) {
-                    log.e(DEBUG_TAG, "Invalid revenue data");
+                    log.e("Invalid revenue data");
 
                 }
             }

@@ -23,7 +23,7 @@ class SynoviaEventStore implements SynoviaEventStorer {
     private static final SynoviaLogger log = SynoviaLogger.getLogger();
     private static final int SYNOVIA_DATABASE_VERSION = 9;
 
-    private static final String SQL_EVENT_COUNT = "select count(*) from " + Database.TABLE_EVENTS;
+    private static final String SQL_EVENT_COUNT = "select count(*) from " + EventStoreHelper.Database.TABLE_EVENTS;
 
     private final long mEventsLimit;
 
@@ -83,7 +83,7 @@ class SynoviaEventStore implements SynoviaEventStorer {
 
     @Override
     public int clear() {
-        return mDb.delete(Database.TABLE_EVENTS, null, null);
+        return mDb.delete(EventStoreHelper.Database.TABLE_EVENTS, null, null);
     }
 
     public long getEventCount() {
@@ -160,13 +160,13 @@ class SynoviaEventStore implements SynoviaEventStorer {
         }
 
         // Returns the new row id, or -1 on failure, which matches INVALID_EVENT_ID.
-        long id = mDb.insert(Database.TABLE_EVENTS, null, event);
+        long id = mDb.insert(EventStoreHelper.Database.TABLE_EVENTS, null, event);
         return id;
     }
 
     public int  deleteEvents(String selection, String[] selectionargs) {
 
-        int count = mDb.delete(Database.TABLE_EVENTS, selection, selectionargs);
+        int count = mDb.delete(EventStoreHelper.Database.TABLE_EVENTS, selection, selectionargs);
 
         return count;
     }
@@ -237,7 +237,7 @@ class SynoviaEventStore implements SynoviaEventStorer {
     public Cursor getEvents(String[] projection, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
         // The projection argument is not passed on, so every column is always returned. A limit of
         // 0 or less means no limit.
-        return mDb.query(Database.TABLE_EVENTS, null, selection, selectionArgs, groupBy, having, orderBy, (limit>0) ? Integer.toString(limit) : null);
+        return mDb.query(EventStoreHelper.Database.TABLE_EVENTS, null, selection, selectionArgs, groupBy, having, orderBy, (limit>0) ? Integer.toString(limit) : null);
     }
 
     /*

@@ -201,6 +201,8 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		tempMbUrlHandler.register("js-frame:" + "data;animationAction=execute;", MBURLHandler.UrlType.REMOVE_SPLASH);
 		tempMbUrlHandler.register("mobengaupgrade://", MBURLHandler.UrlType.UPGRADE_APPLICATION);
 		tempMbUrlHandler.register("js-frame:" + "localytics;", MBURLHandler.UrlType.LOCALYTICS);
+		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME, MBURLHandler.UrlType.EXTERNAL_URL_HTTP);
+		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME_S, MBURLHandler.UrlType.EXTERNAL_URL_HTTPS);
 
 		return tempMbUrlHandler;
 	}
