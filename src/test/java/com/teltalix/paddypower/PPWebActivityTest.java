@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -179,6 +180,15 @@ public class PPWebActivityTest {
         assertEquals(BuildConfig.VERSION_CODE, cookie.getInt("Versioncode"));
         assertFalse(cookie.getBoolean("SkipUpdateCheck"));
         assertEquals(adId, cookie.getString("AdID"));
+    }
+
+    @Test
+    public void theWebViewKeepsToTheVisibleWindowFrame() throws Exception {
+        WebView webView = webView(launch(null));
+        Rect visible = new Rect();
+        webView.getWindowVisibleDisplayFrame(visible);
+        assertTrue(visible.height() > 0);
+        assertEquals(visible.height(), webView.getLayoutParams().height);
     }
 
     @Test
