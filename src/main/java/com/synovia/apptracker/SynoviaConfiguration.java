@@ -151,7 +151,7 @@ class SynoviaConfiguration {
     private String getUniquiAppURL() {
         String sUrlOverride = mMetaData.getString(Metadata.TEST_URL_OVERRIDE);
         if (sUrlOverride == null)
-            sUrlOverride = "http://a[app_id].appsdk.net:80/ProjectXCollector".replace("[app_id]", mApplicationId.toString());
+            sUrlOverride = "http://a[app_id].appsdk.net:80/ProjectXCollector".replace("[app_id]", String.valueOf(mApplicationId));
         log.d("getUniquiAppURL returning = [%s]", sUrlOverride!=null?sUrlOverride:"Null");
         return sUrlOverride;
     }

@@ -30,8 +30,9 @@ class SynoviaDispatch implements SynoviaEventQueue.SynoviaEventObserver {
 
     private SynoviaDispatch.DispatchHandler mHandler;
 
-    // The time that the moderation blocks until.  Synchronize on this for any change.
+    // The time that the moderation blocks until.  Synchronize on mBackoffLock for any change.
     private Long mErrorBackoff = 0L;
+    private final Object mBackoffLock = new Object();
 
     private final SynoviaEventQueue mEventQueue;
     private final SynoviaNetworkAgent mNetworkAgent;
@@ -165,7 +166,7 @@ class SynoviaDispatch implements SynoviaEventQueue.SynoviaEventObserver {
         long moderation = 0;
 
         long now = System.currentTimeMillis();
-        synchronized (mErrorBackoff) {
+        synchronized (mBackoffLock) {
             if (mErrorBackoff > now) {
                 moderation = mErrorBackoff - now;
             }
@@ -204,7 +205,7 @@ class SynoviaDispatch implements SynoviaEventQueue.SynoviaEventObserver {
                 // Remove pending messages and reschedule the send
                 mHandler.removeMessages(MESSAGE_SEND);
 
-                synchronized (mErrorBackoff) {
+                synchronized (mBackoffLock) {
                     if (delay > mErrorBackoff) {
                         mErrorBackoff = delay;
                         log.d("Update backoff value to %d millis. Moderation now set to %d millis", mErrorBackoff, getModeration());

@@ -84,7 +84,9 @@ class SynoviaEncryptionAes extends SynoviaEncryptionRsa {
     @Override
     public String getSessionTimeStampAsBase64() {
         if (base64TimeStamp == null) {
-            base64TimeStamp = TIME_AND_DATE_STAMP.format(new Date(System.currentTimeMillis()));
+            synchronized (TIME_AND_DATE_STAMP) {
+                base64TimeStamp = TIME_AND_DATE_STAMP.format(new Date(System.currentTimeMillis()));
+            }
             base64TimeStamp = getBase64(super.encrypt(base64TimeStamp.getBytes()));
         }
         return base64TimeStamp;

@@ -84,7 +84,7 @@ public class SynoviaEvent {
      * Formats epoch milliseconds in the default time zone. Zero, negative and failed values are
      * logged and give null, which build() then rejects as a missing event_time.
      */
-    public static String getFormattedDate(Long dateValue) {
+    public static synchronized String getFormattedDate(Long dateValue) {
         String ret = null;
         if (dateValue> 0) {
 

@@ -128,6 +128,9 @@ class SynoviaLocationTracker {
                 // Only armed when some listener may be active; TimeOut then stops tracking after
                 // two minutes even if no fix arrives.
                 mTimeoutHandler.postDelayed(mTimeOut, TRACKING_TIMEOUT_MILLIS);
+            } else {
+                // No provider was registered, so no listener is active and the next start reads again.
+                mListener = null;
             }
         }
     }

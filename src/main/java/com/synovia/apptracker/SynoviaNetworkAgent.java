@@ -31,8 +31,13 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
@@ -144,7 +149,10 @@ class SynoviaNetworkAgent {
         // Redirects are not followed, so a 3xx reply lands in the non-200 branch of send(request,
         // feedback) and is treated as an error.
         HttpClientParams.setRedirecting(params, false);
-        return new DefaultHttpClient(params);
+        SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
     }
 
     // Test Constructor Package access
@@ -170,9 +178,8 @@ class SynoviaNetworkAgent {
 
         mCipher = cipher;
 
-        // Cached once at construction. Config updates made later through this agent do not change
-        // it, so the "no previous config" test in send() keeps using the value stored when the
-        // agent was created.
+        // Cached at construction and again after each successful config update, for the "no
+        // previous config" test in send().
         mLastConfigUpdateTime = mConfig.getConfigUpdateTime();
 
     }
@@ -323,6 +330,7 @@ class SynoviaNetworkAgent {
                         return returnValue;
                     }
                 } else {
+                    mLastConfigUpdateTime = mConfig.getConfigUpdateTime();
 
                     // Fetch Adtruth fingerprint if missing
                     if (!TextUtils.isEmpty(mConfig.getJavaScript()) && mConfig.getCollectFingerprint()) {

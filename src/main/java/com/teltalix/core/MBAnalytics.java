@@ -97,7 +97,6 @@ public enum MBAnalytics {
 		Tracker t = getTracker(TrackerName.MAIN_TRACKER);
 		t.setScreenName(APP_LAUNCH_SCREEN_NAME);
 	    t.send(new HitBuilders.AppViewBuilder().setCustomDimension(1, getDeviceName()).build());
-	    t.send(new HitBuilders.AppViewBuilder().build());
 
 		MBLog.d("sent app launch");
 	}

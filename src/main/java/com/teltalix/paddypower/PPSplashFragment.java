@@ -345,7 +345,7 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
             final String updateMessage = updateInfo.getString(UPDATE_MESSAGE);
             final String url = updateInfo.getString(UPDATE_APK_DOWNLOAD_URL);
             final String size = String.valueOf(updateInfo.getDouble(UPDATE_APK_FILE_SIZE_MB));
-            final String versionName = String.valueOf(updateInfo.getInt(UPDATE_VERSION_NAME));
+            final String versionName = updateInfo.getString(UPDATE_VERSION_NAME);
             boolean force = jsonObject.getBoolean(UPDATE_COMPULSORY);
             showUpdateDialog(updateMessage, url, size, versionName, force);
         } catch (UnsupportedEncodingException e) {

@@ -111,7 +111,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Boolean.parseBoolean(getString(R.string.allow_landscape)))
+		if (!Boolean.parseBoolean(getString(R.string.allow_landscape)))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.main);

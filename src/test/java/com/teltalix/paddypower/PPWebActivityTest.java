@@ -10,7 +10,9 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -135,7 +138,7 @@ public class PPWebActivityTest {
 
     private static String update(boolean compulsory, String apkUrl) throws Exception {
         return "mobengaupgrade://" + URLEncoder.encode("{\"update_info\":{\"update_message\":\"Faster bets\","
-                + "\"apk_download_url\":\"" + apkUrl + "\",\"apk_file_size_mb\":12.5,\"version_name\":5},"
+                + "\"apk_download_url\":\"" + apkUrl + "\",\"apk_file_size_mb\":12.5,\"version_name\":\"5.1.0\"},"
                 + "\"update_compulsory\":" + compulsory + "}", "UTF-8");
     }
 
@@ -168,6 +171,7 @@ public class PPWebActivityTest {
     @Test
     public void launchShowsTheSplashAndLoadsTheHostWithTheCookie() throws Exception {
         PPWebActivity activity = launch(null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loader).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_loading_text).getVisibility());
 
@@ -271,6 +275,17 @@ public class PPWebActivityTest {
     }
 
     @Test
+    public void theProgressDialogTakesItsMaximumBeforeItIsShown() {
+        PPCustomProgressDialog dialog = new PPCustomProgressDialog(start(null).get());
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setMax(3000);
+        dialog.show();
+        dialog.setProgress(1500);
+        assertEquals(3000, ((ProgressBar) dialog.findViewById(R.id.customprogressdialog_progressbar)).getMax());
+        assertEquals("1.5 kB / 3.0 kB", text(dialog, R.id.customprogressdialog_text));
+    }
+
+    @Test
     public void anUpdateDownloadedInTheBackgroundIsInstalledOnTheNextStart() throws Exception {
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null);
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -367,7 +382,9 @@ public class PPWebActivityTest {
     @Test
     public void analyticsRunWhileTheAppIsInTheForeground() throws Exception {
         ActivityController<PPWebActivity> controller = start(null);
-        assertEquals(2, logs("GAv4").stream().filter(hit -> hit.contains("t=screenview") && hit.contains("cd=AppLaunch")).count());
+        List<String> launches = logs("GAv4").stream().filter(hit -> hit.contains("t=screenview") && hit.contains("cd=AppLaunch")).collect(Collectors.toList());
+        assertEquals(1, launches.size());
+        assertTrue(launches.get(0).contains("cd1="));
         assertTrue(logs("Localytics").containsAll(List.of("openSession", "upload")));
         assertTrue(logs("Facebook").get(0).startsWith("publishInstall"));
 

@@ -28,6 +28,7 @@ public class PPCustomProgressDialog extends ProgressDialog {
 		
 		TextView dialogMessage = (TextView)findViewById(R.id.customprogressdialog_message);
 		dialogMessage.setText(message);
+		setMax(getMax());
 
 	}
 
@@ -51,6 +52,7 @@ public class PPCustomProgressDialog extends ProgressDialog {
 		super.setProgress(value);		
 		
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.customprogressdialog_progressbar);
+		if (progressBar == null) return;
 		progressBar.setProgress(value);		
 		
 		TextView text = (TextView)findViewById(R.id.customprogressdialog_text);
@@ -62,7 +64,7 @@ public class PPCustomProgressDialog extends ProgressDialog {
 	public void setMax(int max) {
 		super.setMax(max);
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.customprogressdialog_progressbar);
-		progressBar.setMax(max);		
+		if (progressBar != null) progressBar.setMax(max);		
 	}
 	
 	private static String humanReadableByteCount(long size, boolean atSi) {

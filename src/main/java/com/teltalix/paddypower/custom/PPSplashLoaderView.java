@@ -14,12 +14,12 @@ public class PPSplashLoaderView extends View {
 	private static final int COLOR_1 = Color.WHITE;
 	private static final int COLOR_2 = Color.argb(255, 122, 122, 122);
 
-	private int currentPin;
+	private volatile int currentPin;
 	private Thread animationThread;
 	private boolean initialized = false;
 	private int pins;
 	private Paint paint;
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public PPSplashLoaderView(Context context) {
 		super(context);
