@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -163,10 +163,11 @@ public class SynoviaRulesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SynoviaLocationTracker tracker = new SynoviaLocationTracker(app, new SynoviaConfiguration(app, 1001).getLocationSettings());
         String gps = LocationManager.GPS_PROVIDER;
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
         long now = System.currentTimeMillis();
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(gps, location(now - 60_000, 10, gps));
+        locations.setLastKnownLocation(gps, location(now - 60_000, 10, gps));
         tracker.start();
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(gps, location(now, 10, gps));
+        locations.setLastKnownLocation(gps, location(now, 10, gps));
         tracker.start();
         assertEquals(now, tracker.getLocation().getTime());
     }
