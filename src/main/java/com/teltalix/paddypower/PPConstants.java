@@ -11,7 +11,8 @@ public class PPConstants {
     //keys
     public static final String STORED_PP_OVERRIDE_URL = "STORED_PP_OVERRIDE_URL";
     /**
-     * Preference key names, stored in the PP_PREFS preferences file.
+     * The launch intent's extra with a URL that replaces the web app's; the keys around it name
+     * preferences in the PP_PREFS file.
      */
     public static final String OVERRIDE_WEB_APP_URL = "OVERRIDE_WEB_APP_URL";
     public static final String STORED_UPDATE_APK = "update_data";

@@ -111,7 +111,7 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
     @Override
     public void onStart() {
         super.onStart();
-        String updateApkUrl = MBUtils.readSetting(getActivity(), "PP_PREFS", "update_data");
+        String updateApkUrl = MBUtils.readSetting(getActivity(), PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK);
         if (updateApkUrl != null) {
             File updateFile = new File(updateApkUrl);
             if (updateFile.exists()) {
@@ -284,7 +284,7 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
                                     text.setVisibility(View.VISIBLE);
                                     PPUtils.installUpdate(getActivity(), localPath);
                                 } else {
-                                    MBUtils.storeSetting(getActivity(), "PP_PREFS", "update_data", localPath);
+                                    MBUtils.storeSetting(getActivity(), PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK, localPath);
                                 }
                             } catch (final ExecutionException e) {
                                 Crashlytics.logException(e);
@@ -294,7 +294,7 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
                                 e.printStackTrace();
                             }
                         } else {
-                            MBUtils.removeSetting(getActivity(), "PP_PREFS", "update_data");
+                            MBUtils.removeSetting(getActivity(), PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -62,15 +62,15 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 	{
 		super.onCreate(savedInstanceState);
 
-		MBLog.setDefaultTag("PaddyPower");
-		MBLog.setConsoleLoggingEnabled(false);
-		MBLog.setLogLevel("OFF");
+		MBLog.setDefaultTag(BuildConfig.LOG_TAG);
+		MBLog.setConsoleLoggingEnabled(BuildConfig.LOG_CONSOLE_ENABLED);
+		MBLog.setLogLevel(BuildConfig.LOG_LEVEL);
 
 		Crashlytics.start(this);
 
 		try
 		{
-			MBAnalytics.INSTANCE.create(this, getString(com.teltalix.paddypower.R.string.analytics_app_name));
+			MBAnalytics.INSTANCE.create(this, getString(R.string.analytics_app_name));
 
 			Localytics.integrate(this);
 
@@ -116,7 +116,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 
 		setContentView(R.layout.main);
 
-		String updateApkUrl = MBUtils.readSetting(this, "PP_PREFS", "update_data");
+		String updateApkUrl = MBUtils.readSetting(this, PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK);
 
 		if (updateApkUrl == null || !(new File(updateApkUrl)).exists())
 		{
@@ -199,8 +199,8 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		});
 
 		tempMbUrlHandler.register("js-frame:" + "data;animationAction=execute;", MBURLHandler.UrlType.REMOVE_SPLASH);
-		tempMbUrlHandler.register("mobengaupgrade://", MBURLHandler.UrlType.UPGRADE_APPLICATION);
-		tempMbUrlHandler.register("js-frame:" + "localytics;", MBURLHandler.UrlType.LOCALYTICS);
+		tempMbUrlHandler.register(PPConstants.UPDATE_URL_SCHEME, MBURLHandler.UrlType.UPGRADE_APPLICATION);
+		tempMbUrlHandler.register(LocalyticsHelper.LOCALYTICS_URL_SCHEME, MBURLHandler.UrlType.LOCALYTICS);
 		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME, MBURLHandler.UrlType.EXTERNAL_URL_HTTP);
 		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME_S, MBURLHandler.UrlType.EXTERNAL_URL_HTTPS);
 
@@ -279,14 +279,14 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 					case EXTERNAL_URL_HTTP:
 						_webView.stopLoading();
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-						                                       Uri.parse(url.replace("mobengaexternal://", "http://")));
+						                                       Uri.parse(url.replace(PPConstants.EXTERNAL_URL_SCHEME, "http://")));
 						view.getContext().startActivity(intent);
 						break;
 
 					case EXTERNAL_URL_HTTPS:
 						_webView.stopLoading();
 						Intent tempIntent = new Intent(Intent.ACTION_VIEW,
-						                               Uri.parse(url.replace("mobengaexternals://", "https://")));
+						                               Uri.parse(url.replace(PPConstants.EXTERNAL_URL_SCHEME_S, "https://")));
 						view.getContext().startActivity(tempIntent);
 						break;
 
@@ -374,21 +374,21 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		final MBCookieHelper X_MB_NATIVE = new MBCookieHelper("X_MB_NATIVE", host);
 
 		HashMap<String, Object> deviceProperties = new HashMap<String, Object>();
-		deviceProperties.put("OS", "Android");
-		deviceProperties.put("Version", MBUtils.getAndroidAPIVersion());
-		X_MB_NATIVE.setValue("Device", deviceProperties);
+		deviceProperties.put(MBCookieHelper.OS, "Android");
+		deviceProperties.put(MBCookieHelper.VERSION, MBUtils.getAndroidAPIVersion());
+		X_MB_NATIVE.setValue(MBCookieHelper.DEVICE, deviceProperties);
 
 		try
 		{
-			X_MB_NATIVE.setValue("Version", MBUtils.getApplicationVersion(this));
-			X_MB_NATIVE.setValue("Versioncode", MBUtils.getApplicationVersionCode(this));
+			X_MB_NATIVE.setValue(MBCookieHelper.VERSION, MBUtils.getApplicationVersion(this));
+			X_MB_NATIVE.setValue(MBCookieHelper.VERSIONCODE, MBUtils.getApplicationVersionCode(this));
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 			Crashlytics.logException(e);
 		}
-		X_MB_NATIVE.setValue("SkipUpdateCheck", skipUpdateCheck);
+		X_MB_NATIVE.setValue(MBCookieHelper.SKIP_UPDATE_CHECK, skipUpdateCheck);
 
 
 		PPUtils.getAndroidAdvertisingId(this, new GCallbackErrorHandling<String>()
@@ -398,7 +398,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 			{
 				Crashlytics.logException(error);
 				advertisementID = "error"; //Error -> send back "error"
-				X_MB_NATIVE.setValue("AdID", "error");
+				X_MB_NATIVE.setValue(MBCookieHelper.ADVERTISING_ID, "error");
 				X_MB_NATIVE.writeCookie(PPWebActivity.this, true);
 
 				callback.callback(null);
@@ -408,7 +408,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 			public void callback(String result)
 			{
 				advertisementID = result;
-				X_MB_NATIVE.setValue("AdID", result);
+				X_MB_NATIVE.setValue(MBCookieHelper.ADVERTISING_ID, result);
 				X_MB_NATIVE.writeCookie(PPWebActivity.this, true);
 
 				callback.callback(null);
@@ -418,16 +418,16 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 
 	private String getStoredOverrideUrl()
 	{
-		SharedPreferences settings = getSharedPreferences("PP_PREFS", MODE_PRIVATE);
-		String oldPreloadUrl = settings.getString("STORED_PP_OVERRIDE_URL", null);
+		SharedPreferences settings = getSharedPreferences(PPConstants.PP_PREFS, MODE_PRIVATE);
+		String oldPreloadUrl = settings.getString(PPConstants.STORED_PP_OVERRIDE_URL, null);
 		return oldPreloadUrl;
 	}
 
 	private void storeOverrideUrl(String overrideURL)
 	{
-		SharedPreferences settings = getSharedPreferences("PP_PREFS", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PPConstants.PP_PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("STORED_PP_OVERRIDE_URL", overrideURL);
+		editor.putString(PPConstants.STORED_PP_OVERRIDE_URL, overrideURL);
 		editor.commit();
 	}
 
@@ -505,11 +505,11 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		Intent inc = getIntent();
 		String overrideWebAppUrl = null;
 
-		if (inc.hasExtra("OVERRIDE_WEB_APP_URL"))
+		if (inc.hasExtra(PPConstants.OVERRIDE_WEB_APP_URL))
 		{
-			overrideWebAppUrl = inc.getExtras().getString("OVERRIDE_WEB_APP_URL");
+			overrideWebAppUrl = inc.getExtras().getString(PPConstants.OVERRIDE_WEB_APP_URL);
 			if (overrideWebAppUrl == null || !URLUtil.isValidUrl(overrideWebAppUrl))
-				throw new IllegalArgumentException("started with an non valid " + "OVERRIDE_WEB_APP_URL" +
+				throw new IllegalArgumentException("started with an non valid " + PPConstants.OVERRIDE_WEB_APP_URL +
 						                                   "value: " + overrideWebAppUrl);
 		}
 		return overrideWebAppUrl;

@@ -11,6 +11,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.teltalix.core.GCallbackErrorHandling;
 import com.teltalix.core.MBUtils;
+import com.teltalix.paddypower.PPConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class PPUtils {
   public static void installUpdate(final Activity activity, String localPath) {
     //Remove the update information before open the install screen
-    MBUtils.removeSetting(activity, "PP_PREFS", "update_data");
+    MBUtils.removeSetting(activity, PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK);
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
     Uri uri;
