@@ -45,10 +45,9 @@ public class LocalyticsHelper {
 
     private static HashMap<String, Object> parseData(String url) throws ArrayIndexOutOfBoundsException {
         HashMap<String, Object> result = new HashMap<String, Object>();
-        String tmp[];
         // Only the first two "=" parts are used; with no "=", reading tmp[1] throws
         // ArrayIndexOutOfBoundsException.
-        tmp = url.split("=");
+        String[] tmp = url.split("=");
         String eventType = tmp[0];
         result.put(EVENT_TYPE, eventType);
         String data = tmp[1];

@@ -91,8 +91,7 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_ppsplash, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_ppsplash, container, false);
 
     }
 
@@ -253,8 +252,8 @@ public class PPSplashFragment extends Fragment implements IPPSplash{
                 });
                 new MBDownloadFileFromURL(localPath, new MBFileDownloadCallback() {
                     @Override
-                    public void start(int lengtOfFile) {
-                        dialog.setMax(lengtOfFile);
+                    public void start(int filesize) {
+                        dialog.setMax(filesize);
                     }
 
                     @Override

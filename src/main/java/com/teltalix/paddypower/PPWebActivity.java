@@ -77,13 +77,13 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 			Localytics.addAnalyticsListener(new AnalyticsListener()
 			{
 				@Override
-				public void localyticsSessionWillOpen(boolean b, boolean b1, boolean b2)
+				public void localyticsSessionWillOpen(boolean isFirst, boolean isUpgrade, boolean isResume)
 				{
 
 				}
 
 				@Override
-				public void localyticsSessionDidOpen(boolean b, boolean b1, boolean b2)
+				public void localyticsSessionDidOpen(boolean isFirst, boolean isUpgrade, boolean isResume)
 				{
 
 				}
@@ -95,7 +95,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 				}
 
 				@Override
-				public void localyticsDidTagEvent(String s, Map<String, String> map, long l)
+				public void localyticsDidTagEvent(String eventName, Map<String, String> attributes, long customerValueIncrease)
 				{
 
 				}
@@ -121,8 +121,6 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		if (updateApkUrl == null || !(new File(updateApkUrl)).exists())
 		{
 			PPUtils.deleteUpdateFileIfExist();
-
-			Fragment fragment = new PPSplashFragment();
 
 			FragmentManager fragMan = getSupportFragmentManager();
 			FragmentTransaction fragTransaction = fragMan.beginTransaction();
@@ -188,7 +186,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 		else
 			storeOverrideUrl(overrideURL);
 
-		MBURLHandler tempMbUrlHandler = new MBURLHandler(null, callback, new GCallback<Exception>()
+		MBURLHandler urlHandler = new MBURLHandler(null, callback, new GCallback<Exception>()
 		{
 			@Override
 			public void callback(Exception error)
@@ -198,13 +196,13 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 			}
 		});
 
-		tempMbUrlHandler.register("js-frame:" + "data;animationAction=execute;", MBURLHandler.UrlType.REMOVE_SPLASH);
-		tempMbUrlHandler.register(PPConstants.UPDATE_URL_SCHEME, MBURLHandler.UrlType.UPGRADE_APPLICATION);
-		tempMbUrlHandler.register(LocalyticsHelper.LOCALYTICS_URL_SCHEME, MBURLHandler.UrlType.LOCALYTICS);
-		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME, MBURLHandler.UrlType.EXTERNAL_URL_HTTP);
-		tempMbUrlHandler.register(PPConstants.EXTERNAL_URL_SCHEME_S, MBURLHandler.UrlType.EXTERNAL_URL_HTTPS);
+		urlHandler.register("js-frame:" + "data;animationAction=execute;", MBURLHandler.UrlType.REMOVE_SPLASH);
+		urlHandler.register(PPConstants.UPDATE_URL_SCHEME, MBURLHandler.UrlType.UPGRADE_APPLICATION);
+		urlHandler.register(LocalyticsHelper.LOCALYTICS_URL_SCHEME, MBURLHandler.UrlType.LOCALYTICS);
+		urlHandler.register(PPConstants.EXTERNAL_URL_SCHEME, MBURLHandler.UrlType.EXTERNAL_URL_HTTP);
+		urlHandler.register(PPConstants.EXTERNAL_URL_SCHEME_S, MBURLHandler.UrlType.EXTERNAL_URL_HTTPS);
 
-		return tempMbUrlHandler;
+		return urlHandler;
 	}
 
 	private void initializeWebView()
@@ -419,8 +417,7 @@ public class PPWebActivity extends MBFragmentActivity implements IPPSplashEventL
 	private String getStoredOverrideUrl()
 	{
 		SharedPreferences settings = getSharedPreferences(PPConstants.PP_PREFS, MODE_PRIVATE);
-		String oldPreloadUrl = settings.getString(PPConstants.STORED_PP_OVERRIDE_URL, null);
-		return oldPreloadUrl;
+		return settings.getString(PPConstants.STORED_PP_OVERRIDE_URL, null);
 	}
 
 	private void storeOverrideUrl(String overrideURL)

@@ -67,13 +67,13 @@ public class PPCustomProgressDialog extends ProgressDialog {
 		if (progressBar != null) progressBar.setMax(max);		
 	}
 	
-	private static String humanReadableByteCount(long size, boolean atSi) {
-		int defaultByteValue = atSi ? 1000 : 1024;
-		if (size < defaultByteValue) return size + " B";
-		int exp = (int) (Math.log(size) / Math.log(defaultByteValue));
-		String pre = ((atSi ? "kMGTPE" : "KMGTPE").charAt(exp-1)) + (atSi ? "" : "i");
+	private static String humanReadableByteCount(long size, boolean si) {
+		int unit = si ? 1000 : 1024;
+		if (size < unit) return size + " B";
+		int exp = (int) (Math.log(size) / Math.log(unit));
+		String pre = ((si ? "kMGTPE" : "KMGTPE").charAt(exp-1)) + (si ? "" : "i");
 		
-		return String.format("%.1f %sB", size / Math.pow(defaultByteValue, exp), pre);
+		return String.format("%.1f %sB", size / Math.pow(unit, exp), pre);
 	}	
 	
 }

@@ -11,8 +11,8 @@ public class PPSplashLoaderView extends View {
 	private static final int NUMBER_PINS = 12;
 	private static final float PIN_SIZE_PERCENT = 0.6f;
 	
-	private static final int COLOR_1 = Color.WHITE;
-	private static final int COLOR_2 = Color.argb(255, 122, 122, 122);
+	private static final int COLOR_BEFORE_CURRENT_PIN = Color.WHITE;
+	private static final int COLOR_FROM_CURRENT_PIN = Color.argb(255, 122, 122, 122);
 
 	private volatile int currentPin;
 	private Thread animationThread;
@@ -84,10 +84,10 @@ public class PPSplashLoaderView extends View {
 			float pos = 0.0f;
 			
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(COLOR_1);
+			paint.setColor(COLOR_BEFORE_CURRENT_PIN);
 			for(int i = 0; i < pins; i++){
 				if(i == currentPin){
-					paint.setColor(COLOR_2);	
+					paint.setColor(COLOR_FROM_CURRENT_PIN);	
 				}			
 				c.drawRect(pos, 0, pos + pinSize, pinHeight, paint);
 				

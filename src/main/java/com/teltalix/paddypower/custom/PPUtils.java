@@ -22,8 +22,7 @@ public class PPUtils {
     MBUtils.removeSetting(activity, PPConstants.PP_PREFS, PPConstants.STORED_UPDATE_APK);
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    Uri uri;
-    uri = Uri.fromFile(new File(localPath));
+    Uri uri = Uri.fromFile(new File(localPath));
     intent.setDataAndType(uri, "application/vnd.android.package-archive");
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     activity.startActivity(intent);
@@ -44,8 +43,7 @@ public class PPUtils {
 
   public static String getLocalApplicationUpdatePath() {
     File storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    String localPath = storagePath.getAbsolutePath() + "/paddypower_update.apk";
-    return localPath;
+    return storagePath.getAbsolutePath() + "/paddypower_update.apk";
   }
 
   public static void getAndroidAdvertisingId(final Context context, final GCallbackErrorHandling<String> onDone) {

@@ -3,7 +3,7 @@ package com.teltalix.paddypower.interfaces;
 import java.util.HashMap;
 
 public interface ILocalyticsCallback {
-    public void tagScreen(String location);
-    public void tagEvent(String event);
-    public void tagEvent(String event, HashMap<String,String> attributes);
+    public void tagScreen(String screenName);
+    public void tagEvent(String eventName);
+    public void tagEvent(String eventName, HashMap<String,String> attributes);
 }

@@ -4,5 +4,5 @@ public interface IPPSplash {
     void close ();
     void handleNoInternet();
     boolean isOpen();
-    void updateApplication(String updateUrl);
+    void updateApplication(String jsonData);
 }

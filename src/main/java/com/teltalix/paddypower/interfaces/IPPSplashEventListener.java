@@ -1,6 +1,6 @@
 package com.teltalix.paddypower.interfaces;
 
 public interface IPPSplashEventListener {
-    void onSplashLoaded(boolean success);
+    void onSplashLoaded(boolean skipUpdateCheck);
     void closeApplication();
 }
