@@ -586,18 +586,18 @@ class SynoviaConfiguration {
         JSONArray thresholdValues = null;
 
         try {
-            String javaScript = newConfiguration.getString("javaScript");
+            String javaScript = newConfiguration.getString(SynoviaNetworkAgent.ConfigJsonFields.JAVASCRIPT);
             setJavaScript(javaScript);
         } catch (JSONException e) {
             log.w("Failed to retrieve javaScript");
         }
         try {
-            collectionValues = newConfiguration.getJSONArray("collect");
+            collectionValues = newConfiguration.getJSONArray(SynoviaNetworkAgent.ConfigJsonFields.COLLECTION_VALUES);
         } catch (JSONException e) {
             log.w("Failed to retrieve config values");
         }
         try {
-            thresholdValues = newConfiguration.getJSONArray("thresholds");
+            thresholdValues = newConfiguration.getJSONArray(SynoviaNetworkAgent.ConfigJsonFields.THRESHOLD_VALUES);
         } catch (JSONException e) {
             log.w("Failed to retrieve threshold values");
         }
@@ -608,7 +608,7 @@ class SynoviaConfiguration {
                 configValues.add(collectionValues.getString(i));
             }
 
-            if (configValues.contains("DEVICE_ID")) {
+            if (configValues.contains(SynoviaNetworkAgent.ConfigJsonFields.COLLECT_DEVICE_ID)) {
                 if (!getCollectDeviceId())
                     setCollectDeviceId(true);
             } else {
@@ -616,7 +616,7 @@ class SynoviaConfiguration {
                     setCollectDeviceId(false);
             }
 
-            if (configValues.contains("ANDROID_ID")) {
+            if (configValues.contains(SynoviaNetworkAgent.ConfigJsonFields.COLLECT_ANDROID_ID)) {
                 if (!getCollectAndroidId())
                     setCollectAndroidId(true);
             } else {
@@ -624,7 +624,7 @@ class SynoviaConfiguration {
                     setCollectAndroidId(false);
             }
 
-            if (configValues.contains("ADVERTISER_ID")) {
+            if (configValues.contains(SynoviaNetworkAgent.ConfigJsonFields.COLLECT_ADVERTISING_ID)) {
                 if (!getCollectAdvertisingId())
                     setCollectAdvertisingId(true);
             } else {
@@ -633,14 +633,14 @@ class SynoviaConfiguration {
 
             }
 
-            if (configValues.contains("FINGERPRINT")) {
+            if (configValues.contains(SynoviaNetworkAgent.ConfigJsonFields.COLLECT_FINGERPRINT)) {
                 if (!getCollectFingerprint())
                     setCollectFingerprint(true);
             } else {
                 if (getCollectFingerprint())
                     setCollectFingerprint(false);
             }
-            if (configValues.contains("LOCATION")) {
+            if (configValues.contains(SynoviaNetworkAgent.ConfigJsonFields.COLLECT_LOCATION)) {
                 if (!getCollectLocation())
                     setCollectLocation(true);
             } else {

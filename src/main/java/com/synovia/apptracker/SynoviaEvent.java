@@ -194,7 +194,7 @@ public class SynoviaEvent {
                 build();
 
         // The row id is set after build() because the Builder has no setter for it.
-        event.mStorageId = values.getAsLong("_id");
+        event.mStorageId = values.getAsLong(SynoviaEventStorer.ID);
         return event;
 
     }
@@ -233,7 +233,7 @@ public class SynoviaEvent {
                 build();
 
         // Keeps the row id so this event can later be deleted from the store.
-        event.mStorageId = cursor.getLong(cursor.getColumnIndex("_id"));
+        event.mStorageId = cursor.getLong(cursor.getColumnIndex(SynoviaEventStorer.ID));
         return event;
 
     }

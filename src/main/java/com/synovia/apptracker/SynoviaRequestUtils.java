@@ -93,9 +93,9 @@ public class SynoviaRequestUtils {
                             case META:
                                 int eventType = parseEventForInt(SynoviaEvent.EventFields.EVENT_TYPE.field(), e);
 
-                                if(eventType != 3)
+                                if(eventType != SynoviaAppTrackerTracker.EVENT_THRESHOLD)
                                     fieldValue = validateMetaData(fieldValue);
-                                if(eventType == 1)
+                                if(eventType == SynoviaAppTrackerTracker.EVENT_INSTALL)
                                     sendAdtruthTag = true;
                                 if(fieldValue != null)
                                     jsonObject.put(fieldName, new JSONObject(fieldValue));
@@ -137,7 +137,7 @@ public class SynoviaRequestUtils {
                 }
 
                 if(sendAdtruthTag && adtruthFingerprint != null
-                        && e.toContentValues().getAsString(SynoviaEvent.EventFields.EVENT_TYPE.field()).equals(Integer.toString(1))){
+                        && e.toContentValues().getAsString(SynoviaEvent.EventFields.EVENT_TYPE.field()).equals(Integer.toString(SynoviaAppTrackerTracker.EVENT_INSTALL))){
                     jsonObject.put(SynoviaEvent.EventFields.FINGERPRINT.field(), adtruthFingerprint);
                     jsonObject.put(SynoviaEvent.EventFields.TDL.field(), adtruthTDL);
                 }
