@@ -133,7 +133,7 @@ class SynoviaConfiguration {
     }
 
     private void initServerUri(Context context) {
-        setServerUri(Uri.parse(getUniquiAppURL()));
+        setServerUri(Uri.parse(getUniqueAppUrl()));
         if (mMetaData.containsKey(Metadata.UNIT_TEST) &&
                 mMetaData.getBoolean(Metadata.UNIT_TEST)) {
             try {
@@ -148,11 +148,11 @@ class SynoviaConfiguration {
 
     // Reads the URL override from meta-data (only meant for testing app specific URLs).
     // Otherwise builds the URL by putting the application id into the URL template.
-    private String getUniquiAppURL() {
+    private String getUniqueAppUrl() {
         String sUrlOverride = mMetaData.getString(Metadata.TEST_URL_OVERRIDE);
         if (sUrlOverride == null)
             sUrlOverride = "http://a[app_id].appsdk.net:80/ProjectXCollector".replace("[app_id]", String.valueOf(mApplicationId));
-        log.d("getUniquiAppURL returning = [%s]", sUrlOverride!=null?sUrlOverride:"Null");
+        log.d("getUniqueAppUrl returning = [%s]", sUrlOverride!=null?sUrlOverride:"Null");
         return sUrlOverride;
     }
 

@@ -108,8 +108,8 @@ class SynoviaDevice {
 
         log.i("connection: " +mConnection);
 
-        TelephonyManager mTelephonyManager = ((TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE));
-        mOperator = mTelephonyManager.getNetworkOperatorName();
+        TelephonyManager telephonyManager = ((TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE));
+        mOperator = telephonyManager.getNetworkOperatorName();
         log.i("operator: " +mOperator);
         mBatteryInfo = getBatteryInfo(ctx);
         // Other data fields that require behind-the-scene asynchronous initialization performed in the following methods

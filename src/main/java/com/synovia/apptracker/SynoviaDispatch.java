@@ -100,19 +100,19 @@ class SynoviaDispatch implements SynoviaEventQueue.SynoviaEventObserver {
                 }
 
                 try {
-                    List<SynoviaEvent> mSendingEvents = new ArrayList<SynoviaEvent>();
+                    List<SynoviaEvent> sendingEvents = new ArrayList<SynoviaEvent>();
 
                     boolean sent = false;
-                    mSendingEvents.addAll(mEventQueue.getEvents());
+                    sendingEvents.addAll(mEventQueue.getEvents());
 
-                    if (mSendingEvents.size() > 0) {
-                        sent = mNetworkAgent.send(mSendingEvents, mFeedback, mContext);
+                    if (sendingEvents.size() > 0) {
+                        sent = mNetworkAgent.send(sendingEvents, mFeedback, mContext);
                     }
 
                     // Drop the sent events from the queue
                     if (sent) {
-                        mEventQueue.removeEvents(mSendingEvents);
-                        mSendingEvents.clear();
+                        mEventQueue.removeEvents(sendingEvents);
+                        sendingEvents.clear();
                     } else {
                         log.d("Return has failed");
                     }

@@ -45,7 +45,7 @@ public class SynoviaEvent {
     private final String mInstallationId;
     private final String mMeta;
     private final String mRevenue;
-    private final String mBattryInfo;
+    private final String mBatteryInfo;
     private final String mMagneticField;
     private final String mOrientation;
     private final float mProximityDistance;
@@ -72,7 +72,7 @@ public class SynoviaEvent {
         mInstallationId = builder.mInstallationId;
         mMeta = builder.mMeta;
         mRevenue = builder.mRevenue;
-        mBattryInfo = builder.mBattryInfo;
+        mBatteryInfo = builder.mBatteryInfo;
         mMagneticField = builder.mMagneticField;
         mOrientation = builder.mOrientation;
         mProximityDistance = builder.mProximityDistance;
@@ -148,7 +148,7 @@ public class SynoviaEvent {
         values.put(EventFields.INSTALLATION_ID.field(), mInstallationId);
         values.put(EventFields.META.field(), mMeta);
         values.put(EventFields.REVENUE.field(), mRevenue);
-        values.put(EventFields.BATTERY_INFO.field(), mBattryInfo);
+        values.put(EventFields.BATTERY_INFO.field(), mBatteryInfo);
         values.put(EventFields.MAGNETIC_FIELD.field(), mMagneticField);
         values.put(EventFields.ORIENTATION.field(), mOrientation);
         values.put(EventFields.PROXIMITY.field(), mProximityDistance);
@@ -229,7 +229,7 @@ public class SynoviaEvent {
                 deviceOrientation(cursor.getString(cursor.getColumnIndex(EventFields.ORIENTATION.field()))).
                 proximity(cursor.getFloat(cursor.getColumnIndex(EventFields.PROXIMITY.field()))).
                 advetisingId(cursor.getString(cursor.getColumnIndex(EventFields.ADVERTIZINGID.field()))).
-                advetisingIdLimited((1==cursor.getInt(cursor.getColumnIndex(EventFields.ADVERTIZINGLIMITED.field()) ) ? true : false)).
+                advetisingIdLimited(1 == cursor.getInt(cursor.getColumnIndex(EventFields.ADVERTIZINGLIMITED.field()))).
                 build();
 
         // Keeps the row id so this event can later be deleted from the store.
@@ -311,7 +311,7 @@ public class SynoviaEvent {
         private String mInstallationId;
         private String mMeta;
         private String mRevenue;
-        private String mBattryInfo;
+        private String mBatteryInfo;
         private String mMagneticField;
         private String mOrientation;
         private float mProximityDistance;
@@ -422,7 +422,7 @@ public class SynoviaEvent {
         }
 
         public Builder batteryInfo(String batteryInfo) {
-            mBattryInfo = batteryInfo;
+            mBatteryInfo = batteryInfo;
             return this;
         }
 

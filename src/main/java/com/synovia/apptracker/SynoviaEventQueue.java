@@ -47,8 +47,7 @@ class SynoviaEventQueue {
      */
     Queue<SynoviaEvent> getEvents() {
         synchronized (mEvents) {
-            Queue<SynoviaEvent> events = new LinkedList<>(mEvents);
-            return events;
+            return new LinkedList<>(mEvents);
         }
     }
     long getEventCount() {

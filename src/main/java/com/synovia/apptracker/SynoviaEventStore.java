@@ -93,13 +93,11 @@ class SynoviaEventStore implements SynoviaEventStorer {
             eventCountStmt = mDb.compileStatement(SQL_EVENT_COUNT);
         }
 
-        long count = eventCountStmt.simpleQueryForLong();
-
-        return count;
+        return eventCountStmt.simpleQueryForLong();
     }
 
     // delete x oldest events
-    private int deleteOldestsEvents(int number) {
+    private int deleteOldestEvents(int number) {
 
         int count = 0;
         String selection = null;
@@ -143,8 +141,8 @@ class SynoviaEventStore implements SynoviaEventStorer {
     }
 
     @Override
-    public void removeEvent(long ID) {
-        deleteEvents(SELECTION_EVENT_BY_ID, new String[]{ String.valueOf(ID) });
+    public void removeEvent(long id) {
+        deleteEvents(SELECTION_EVENT_BY_ID, new String[]{ String.valueOf(id) });
     }
 
     public long putEvent(ContentValues event) {
@@ -155,20 +153,17 @@ class SynoviaEventStore implements SynoviaEventStorer {
             int discardCount = (int) ((count - mEventsLimit) + 1);
             // The actual number deleted may be smaller than asked if rows vanish meanwhile; the
             // log reports the real count.
-            discardCount = deleteOldestsEvents(discardCount);
+            discardCount = deleteOldestEvents(discardCount);
             log.w("Offline limit %d reached, discarded %d events", mEventsLimit, discardCount);
         }
 
         // Returns the new row id, or -1 on failure, which matches INVALID_EVENT_ID.
-        long id = mDb.insert(EventStoreHelper.Database.TABLE_EVENTS, null, event);
-        return id;
+        return mDb.insert(EventStoreHelper.Database.TABLE_EVENTS, null, event);
     }
 
     public int  deleteEvents(String selection, String[] selectionargs) {
 
-        int count = mDb.delete(EventStoreHelper.Database.TABLE_EVENTS, selection, selectionargs);
-
-        return count;
+        return mDb.delete(EventStoreHelper.Database.TABLE_EVENTS, selection, selectionargs);
     }
 
     public ContentValues getEvent(long id) {

@@ -312,13 +312,13 @@ class SynoviaNetworkAgent {
      * feedback, returns false without any network access. When a config update is due and fails,
      * the upload still goes ahead as long as an earlier config exists.
      */
-    public boolean send(List<SynoviaEvent> mSendingEvents,
+    public boolean send(List<SynoviaEvent> sendingEvents,
                         SynoviaDispatch.StatusUpdate feedback,
                         Context ctx) {
         boolean returnValue = false;
 
-        if (mSendingEvents == null ||
-                mSendingEvents.size() == 0 ||
+        if (sendingEvents == null ||
+                sendingEvents.size() == 0 ||
                 feedback == null) {
             log.e("Invalid params");
         } else {
@@ -350,15 +350,15 @@ class SynoviaNetworkAgent {
             }
             // The installation id is taken from the first event only; it is sent as the REQUEST_ID
             // header.
-            String InstallationID = SynoviaRequestUtils.parseEventForString(
-                    mSendingEvents.get(0),
+            String installationId = SynoviaRequestUtils.parseEventForString(
+                    sendingEvents.get(0),
                     SynoviaEvent.EventFields.INSTALLATION_ID.field());
 
-            if (InstallationID == null) {
+            if (installationId == null) {
                 log.e("Invalid InstallationID");
             } else {
                 try {
-                    String sendObject = SynoviaRequestUtils.toJsonString(mSendingEvents,
+                    String sendObject = SynoviaRequestUtils.toJsonString(sendingEvents,
                             mConfig.getCollectDeviceId(),
                             mConfig.getCollectAndroidId(),
                             mConfig.getCollectAdvertisingId(),
@@ -378,7 +378,7 @@ class SynoviaNetworkAgent {
                             returnEntity.setContentEncoding(new BasicHeader("Content-Transfer-Encoding", "base64"));
 
                             // Additional Header tags
-                            request.addHeader(REQUEST_ID_HEADER, InstallationID);
+                            request.addHeader(REQUEST_ID_HEADER, installationId);
                             request.addHeader(ENCODING_KEY_HEADER, mCipher.getSessionKeyAsBase64());
                             request.setEntity(returnEntity);
                             log.d("Sending events to %s", mUploadUri);
