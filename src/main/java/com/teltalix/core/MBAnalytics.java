@@ -68,7 +68,7 @@ public enum MBAnalytics {
 	synchronized Tracker getTracker(TrackerName trackerId) {
 	    if (!mTrackers.containsKey(trackerId)) {
 	      GoogleAnalytics analytics = GoogleAnalytics.getInstance(mContext);
-	      GoogleAnalytics.getInstance(mContext).getLogger().setLogLevel(0);
+	      analytics.getLogger().setLogLevel(0);
 	      currentTracker = analytics.newTracker(R.xml.analytics_tracker);
 	      currentTracker.setAppName(mAppName);
 	      mTrackers.put(trackerId, currentTracker);

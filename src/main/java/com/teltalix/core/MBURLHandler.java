@@ -168,9 +168,7 @@ public class MBURLHandler {
     private String downloadFile(String url) throws IOException {
         URL u = new URL(url);
 
-        URLConnection ucon;
-
-        ucon = u.openConnection();
+        URLConnection ucon = u.openConnection();
         ucon.setReadTimeout(READ_TIMEOUT_MS);
         ucon.setConnectTimeout(CONNECTION_TIMEOUT_MS);
 
